@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -571,6 +572,7 @@ public class GameView extends View {
         drawHearts(canvas);  // 血量显示（顶部左侧）
         drawComboText(canvas);  // 连消文字
         drawTopBar(canvas);
+        drawLeaderboardPanel(canvas);
         drawBottomBar(canvas);
 
         // The free-play dialog waits for flights to finish. In level mode, drawVictoryScreen is
@@ -706,6 +708,7 @@ public class GameView extends View {
                     } else {
                         if (soundManager != null) soundManager.playError();
                         // 碰撞时手机震动反馈
+                        if (soundManager != null) soundManager.vibrate();
                         if (android.os.Build.VERSION.SDK_INT >= 31) {
                             // HapticFeedbackConstants.CONTEXT_CLICK is used from API 31 onward.
                             // Older devices get LONG_PRESS.
