@@ -124,6 +124,9 @@ public class LeaderboardTest {
         click(board, R.id.btn_prev_level);
         assertEquals("我的成绩    第 2 名    用时: 00:30    ★★☆", myScore(board));
         assertEquals(2, rows(board));
+        ListView list = board.findViewById(R.id.lv_rank);
+        TextView name = list.getAdapter().getView(1, null, list).findViewById(R.id.tv_name);
+        assertEquals(PlayerManager.getPlayerName(context) + " (我)", name.getText().toString());
         click(board, R.id.tab_level);
         assertEquals("我的成绩    第 2 名    最高: 第 1 关    ⭐2", myScore(board));
         LeaderboardManager.LevelRankEntry mine =
