@@ -41,8 +41,7 @@ public class GameTest {
 
     @After
     public void stopServer() {
-        if (server != null) server.stop(0);
-        System.setProperty("beefly.server", "http://localhost:1");
+        Play.stop(server);
     }
 
     private static Bee blockedBee(BeeHiveGame game) {
@@ -55,8 +54,7 @@ public class GameTest {
     // J3
     @Test
     public void clearingALevelSavesItAndLoadsTheNext() throws Exception {
-        server = GameServer.start(0);
-        System.setProperty("beefly.server", "http://localhost:" + server.getAddress().getPort());
+        server = Play.serve(GameServer.start(0));
         MainActivity activity = Play.startGame();
         GameView view = Play.gameView(activity);
         BeeHiveGame game = view.getGame();

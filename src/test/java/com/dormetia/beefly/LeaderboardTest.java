@@ -40,13 +40,7 @@ public class LeaderboardTest {
 
     @After
     public void stopServer() {
-        if (server != null) server.stop(0);
-        System.setProperty("beefly.server", "http://localhost:1");
-    }
-
-    private void startServer(HttpServer started) {
-        server = started;
-        System.setProperty("beefly.server", "http://localhost:" + server.getAddress().getPort());
+        Play.stop(server);
     }
 
     private static Activity openLeaderboard() {
@@ -106,7 +100,7 @@ public class LeaderboardTest {
     // J13
     @Test
     public void serverBoardsRankSubmittedScoresAndFallBackWithoutIt() throws Exception {
-        startServer(GameServer.start(0));
+        server = Play.serve(GameServer.start(0));
         ApiClient.registerPlayer("rival", "对手");
         assertEquals(1, ApiClient.submitScore("rival", 1, 90, 3));
         LeaderboardManager.registerPlayerOnline(context);
@@ -155,7 +149,7 @@ public class LeaderboardTest {
     // J11, J13
     @Test
     public void nicknameIsCheckedSavedAndSentToTheServer() throws Exception {
-        startServer(GameServer.start(0));
+        server = Play.serve(GameServer.start(0));
         String me = PlayerManager.getPlayerId(context);
         String old = PlayerManager.getPlayerName(context);
         Activity board = openLeaderboard();
@@ -187,7 +181,7 @@ public class LeaderboardTest {
             exchange.close();
         });
         broken.start();
-        startServer(broken);
+        server = Play.serve(broken);
         assertFalse(ApiClient.registerPlayer("p", "玩家"));
         assertEquals(0, ApiClient.submitScore("p", 1, 10, 3));
         assertNull(ApiClient.queryLeaderboard(1, "p", 50));

@@ -65,8 +65,7 @@ public class MenuTest {
         levels.saveTotalHoney(7);
         levels.advanceLevel();
         levels.advanceLevel();
-        HttpServer server = GameServer.start(0);
-        System.setProperty("beefly.server", "http://localhost:" + server.getAddress().getPort());
+        HttpServer server = Play.serve(GameServer.start(0));
         try {
             org.robolectric.android.controller.ActivityController<HomeActivity> controller =
                     org.robolectric.Robolectric.buildActivity(HomeActivity.class).setup();
@@ -98,8 +97,7 @@ public class MenuTest {
             assertEquals(MainActivity.class, game.getClass());
             assertEquals(3, game.getIntent().getIntExtra("extra_level", -1));
         } finally {
-            server.stop(0);
-            System.setProperty("beefly.server", "http://localhost:1");
+            Play.stop(server);
         }
     }
 

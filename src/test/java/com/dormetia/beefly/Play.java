@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -24,7 +26,21 @@ import org.robolectric.Robolectric;
 /** Plays the app as a player does: lets time pass, taps, and reads what a view draws. */
 final class Play {
 
+    /** The setting as the build gives it: an address where no server listens. */
+    private static final String NO_SERVER = System.getProperty("beefly.server");
+
     private Play() {}
+
+    /** Points the app's server setting at this server. */
+    static HttpServer serve(HttpServer server) {
+        System.setProperty("beefly.server", "http://localhost:" + server.getAddress().getPort());
+        return server;
+    }
+
+    static void stop(HttpServer server) {
+        if (server != null) server.stop(0);
+        System.setProperty("beefly.server", NO_SERVER);
+    }
 
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
