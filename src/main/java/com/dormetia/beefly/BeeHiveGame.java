@@ -154,6 +154,15 @@ public class BeeHiveGame {
         this.uiTopHeight = topHeight;
         this.uiBottomHeight = bottomHeight;
         calculateGridOffset();
+        // 蜜蜂随新的偏移归位，与蜂蜜格和点击判定对齐
+        for (Bee bee : bees) {
+            bee.entranceTargetX = getCellCenterX(bee.col);
+            bee.entranceTargetY = getCellCenterY(bee.row, bee.col);
+            if (bee.entranceProgress >= 1f) {
+                bee.x = bee.entranceTargetX;
+                bee.y = bee.entranceTargetY;
+            }
+        }
     }
 
     private void randomizeGridParams() {
@@ -238,8 +247,7 @@ public class BeeHiveGame {
         float gridHeight = maxCellY - minCellY;
         offsetX = (canvasWidth - gridWidth) / 2f - minCellX;
         // Centres the grid vertically between the top and bottom UI bars. Bee coordinates are
-        // computed from these offsets in generateBees, so a later call changes only later cell
-        // lookups.
+        // computed from these offsets in generateBees, and setUIBarHeights moves them along.
         offsetY = uiTopHeight + (canvasHeight - uiTopHeight - uiBottomHeight) / 2f - gridHeight / 2f - minCellY;
     }
 

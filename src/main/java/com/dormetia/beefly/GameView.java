@@ -39,7 +39,7 @@ public class GameView extends View {
     // 随机数生成器（用于屏幕震动效果）
     private final java.util.Random visualRandom = new java.util.Random();
 
-    // 待加载的关卡参数（在 onSizeChanged 中使用）
+    // 关卡参数（在 onSizeChanged 中使用，尺寸再变时按它重建本关）
     private LevelManager.LevelParams pendingLevelParams = null;
     private boolean levelMode = false;  // true = 关卡模式
     private boolean victoryFired = false;  // 防止重复回调
@@ -161,8 +161,8 @@ public class GameView extends View {
                     // Counts at most one second per tick, and the stamp restarts from now rather
                     // than advancing by 1000. A stall of several seconds therefore costs only one
                     // second, and the extra time is dropped. The countdown also runs outside level
-                    // mode, though only level mode acts on it.
-                    if (nowMs - countdownLastMs >= 1000) {
+                    // mode, though only level mode acts on it. It stops at zero.
+                    if (nowMs - countdownLastMs >= 1000 && countdownSeconds > 0) {
                         countdownLastMs = nowMs;
                         countdownSeconds--;
                         int remainMin = countdownSeconds / 60;
@@ -506,7 +506,6 @@ public class GameView extends View {
                 reloadBeeSkin();
                 game = new BeeHiveGame(w, h, density, pendingLevelParams, honeyEnabled);
                 levelMode = true;
-                pendingLevelParams = null;
             } else {
                 // 无关卡模式，使用 BeeSkinManager 选择的皮肤
                 reloadBeeSkin();
@@ -1968,7 +1967,6 @@ public class GameView extends View {
             game.honeyCollected = globalHoney;
             // For example, hexRadius 40 px gives beeDrawSize 88 px.
             beeDrawSize = game.hexRadius * 2.2f;
-            pendingLevelParams = null;
         }
     }
 

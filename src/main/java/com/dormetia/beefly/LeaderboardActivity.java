@@ -151,6 +151,8 @@ public class LeaderboardActivity extends Activity {
             // Adapter data and notifyDataSetChanged must be changed on the UI thread, which
             // ListView requires.
             runOnUiThread(() -> {
+                // 已换关或换页时丢弃过期结果
+                if (level != currentLevel || currentTab != TAB_TIME) return;
                 timeAdapter.setData(entries);
                 timeAdapter.notifyDataSetChanged();
                 updateTimeScore(entries);
@@ -166,6 +168,7 @@ public class LeaderboardActivity extends Activity {
                     LeaderboardManager.queryLevelRankingOnline(this);
 
             runOnUiThread(() -> {
+                if (currentTab != TAB_LEVEL) return;
                 levelAdapter.setData(entries);
                 levelAdapter.notifyDataSetChanged();
                 updateLevelScore(entries);
@@ -255,12 +258,16 @@ public class LeaderboardActivity extends Activity {
                         return;
                     }
                     PlayerManager.setPlayerName(this, name);
-                    // Re-registering sends the new name to the server. The refresh below does not
-                    // wait for this thread to finish.
-                    new Thread(() -> LeaderboardManager.registerPlayerOnline(this)).start();
-                    // 刷新排行榜
-                    if (currentTab == TAB_TIME) loadTimeRankData();
-                    else loadLevelRankData();
+                    // Re-registering sends the new name to the server. The refresh waits for it,
+                    // so the list shows the new name.
+                    new Thread(() -> {
+                        LeaderboardManager.registerPlayerOnline(this);
+                        // 刷新排行榜
+                        runOnUiThread(() -> {
+                            if (currentTab == TAB_TIME) loadTimeRankData();
+                            else loadLevelRankData();
+                        });
+                    }).start();
                 })
                 .setNegativeButton("取消", null)
                 .show();

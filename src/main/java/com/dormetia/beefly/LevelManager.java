@@ -110,9 +110,10 @@ public class LevelManager {
             editor.putInt(KEY_PREFIX_STARS + level, stars);
         }
 
-        // Moves and time are replaced whenever stars tie or improve. A tying run therefore
-        // overwrites a faster earlier time.
-        if (stars >= existingStars) {
+        // Moves and time are replaced when stars improve, or tie with a faster time.
+        int existingTime = getBestTime(level);
+        if (stars > existingStars || (stars == existingStars
+                && (existingTime < 0 || timeSeconds < existingTime))) {
             editor.putInt(KEY_PREFIX_MOVES + level, moves);
             editor.putInt(KEY_PREFIX_TIME + level, timeSeconds);
         }

@@ -57,6 +57,10 @@ public class GameTest {
         server = Play.serve(GameServer.start(0));
         MainActivity activity = Play.startGame();
         GameView view = Play.gameView(activity);
+        // a resize, as split screen gives, keeps the level
+        view.layout(0, 0, view.getWidth() * 3 / 4, view.getHeight());
+        Play.idle(3000);
+        assertTrue(view.isLevelMode());
         BeeHiveGame game = view.getGame();
         int bees = game.getAliveCount();
         int pots = game.getHoneyCells().size();
@@ -140,6 +144,7 @@ public class GameTest {
         float x = game.getCellCenterX(pot[1]);
         float y = game.getCellCenterY(pot[0], pot[1]);
         assertTrue(game.isHoneyBlocked(pot));
+        for (Bee bee : game.bees) assertEquals(game.getCellCenterY(bee.row, bee.col), bee.y, 0.01f);
 
         Play.tap(view, x, y);
         assertTrue(game.getHoneyCells().contains(pot));

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,6 +22,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -135,6 +138,34 @@ public class LeaderboardTest {
         assertEquals(31, rows(board));
         click(board, R.id.tab_level);
         myScore(board);
+        assertEquals(0, rows(board));
+    }
+
+    // J10
+    @Test
+    public void aLateTimeBoardLeavesTheLevelTabAlone() throws Exception {
+        CountDownLatch late = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                if (exchange.getRequestURI().getPath().contains("leaderboard")) late.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        slow.setExecutor(Executors.newCachedThreadPool());
+        slow.start();
+        server = Play.serve(slow);
+        Activity board = openLeaderboard();
+        click(board, R.id.tab_level);
+        assertEquals("暂无成绩 — 通关关卡后自动上榜", myScore(board));
+
+        late.countDown();
+        for (int i = 0; i < 250 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(20);
+        Play.idle(0);
+        assertEquals("暂无成绩 — 通关关卡后自动上榜", myScore(board));
         assertEquals(0, rows(board));
     }
 
