@@ -30,8 +30,8 @@ public class BeeSkinActivity extends Activity {
         setContentView(R.layout.activity_bee_skin);
 
         levelManager = new LevelManager(this);
-        tvHoney = (TextView) findViewById(R.id.tv_honey);
-        GridView gridView = (GridView) findViewById(R.id.gv_skins);
+        tvHoney = findViewById(R.id.tv_honey);
+        GridView gridView = findViewById(R.id.gv_skins);
         adapter = new SkinAdapter();
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener((parent, view, position, id) ->

@@ -28,8 +28,8 @@ public class HomeActivity extends Activity {
         levelManager = new LevelManager(this);
         soundManager = new SoundManager(this);
 
-        tvHoney = (TextView) findViewById(R.id.tv_honey);
-        tvLevel = (TextView) findViewById(R.id.tv_level);
+        tvHoney = findViewById(R.id.tv_honey);
+        tvLevel = findViewById(R.id.tv_level);
 
         // 蜜蜂飞呀飞 彩色标题
         setupColorfulTitle();
@@ -110,7 +110,7 @@ public class HomeActivity extends Activity {
     }
 
     private void setupColorfulTitle() {
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
         String title = "蜜蜂飞呀飞";
         SpannableString spannable = new SpannableString(title);
 

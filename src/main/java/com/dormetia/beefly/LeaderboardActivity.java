@@ -55,14 +55,14 @@ public class LeaderboardActivity extends Activity {
         currentLevel = getIntent().getIntExtra("level", maxLevel);
 
         // 绑定视图
-        tabTime = (TextView) findViewById(R.id.tab_time);
-        tabLevel = (TextView) findViewById(R.id.tab_level);
+        tabTime = findViewById(R.id.tab_time);
+        tabLevel = findViewById(R.id.tab_level);
         spinnerRow = findViewById(R.id.spinner_row);
         headerTime = findViewById(R.id.header_time);
         headerLevel = findViewById(R.id.header_level);
-        lvRank = (ListView) findViewById(R.id.lv_rank);
-        tvMyScore = (TextView) findViewById(R.id.tv_my_score);
-        tvCurrentLevel = (TextView) findViewById(R.id.tv_current_level);
+        lvRank = findViewById(R.id.lv_rank);
+        tvMyScore = findViewById(R.id.tv_my_score);
+        tvCurrentLevel = findViewById(R.id.tv_current_level);
 
         timeAdapter = new TimeRankAdapter(this);
         levelAdapter = new LevelRankAdapter(this);
@@ -316,10 +316,10 @@ public class LeaderboardActivity extends Activity {
                 convertView = LayoutInflater.from(context)
                         .inflate(R.layout.item_leaderboard, parent, false);
                 h = new ViewHolder();
-                h.tvRank = (TextView) convertView.findViewById(R.id.tv_rank);
-                h.tvName = (TextView) convertView.findViewById(R.id.tv_name);
-                h.tvTime = (TextView) convertView.findViewById(R.id.tv_time);
-                h.tvStars = (TextView) convertView.findViewById(R.id.tv_stars);
+                h.tvRank = convertView.findViewById(R.id.tv_rank);
+                h.tvName = convertView.findViewById(R.id.tv_name);
+                h.tvTime = convertView.findViewById(R.id.tv_time);
+                h.tvStars = convertView.findViewById(R.id.tv_stars);
                 convertView.setTag(h);
             } else {
                 h = (ViewHolder) convertView.getTag();
@@ -395,10 +395,10 @@ public class LeaderboardActivity extends Activity {
                 convertView = LayoutInflater.from(context)
                         .inflate(R.layout.item_leaderboard, parent, false);
                 h = new ViewHolder();
-                h.tvRank = (TextView) convertView.findViewById(R.id.tv_rank);
-                h.tvName = (TextView) convertView.findViewById(R.id.tv_name);
-                h.tvTime = (TextView) convertView.findViewById(R.id.tv_time);
-                h.tvStars = (TextView) convertView.findViewById(R.id.tv_stars);
+                h.tvRank = convertView.findViewById(R.id.tv_rank);
+                h.tvName = convertView.findViewById(R.id.tv_name);
+                h.tvTime = convertView.findViewById(R.id.tv_time);
+                h.tvStars = convertView.findViewById(R.id.tv_stars);
                 convertView.setTag(h);
             } else {
                 h = (ViewHolder) convertView.getTag();

@@ -56,9 +56,9 @@ public class LevelAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.item_level, parent, false);
             holder = new ViewHolder();
-            holder.levelBg = (FrameLayout) convertView.findViewById(R.id.level_bg);
-            holder.tvLevelNumber = (TextView) convertView.findViewById(R.id.tv_level_number);
-            holder.tvLevelStars = (TextView) convertView.findViewById(R.id.tv_level_stars);
+            holder.levelBg = convertView.findViewById(R.id.level_bg);
+            holder.tvLevelNumber = convertView.findViewById(R.id.tv_level_number);
+            holder.tvLevelStars = convertView.findViewById(R.id.tv_level_stars);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -102,7 +102,7 @@ public class LevelManager {
     }
 
     public void saveLevelResult(int level, int stars, int moves, int timeSeconds) {
-        android.content.SharedPreferences.Editor editor = prefs.edit();
+        SharedPreferences.Editor editor = prefs.edit();
 
         // Stars are read before this editor is applied, so the comparison uses the previous best.
         int existingStars = getStars(level);

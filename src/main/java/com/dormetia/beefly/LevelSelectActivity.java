@@ -29,15 +29,15 @@ public class LevelSelectActivity extends Activity {
         setContentView(R.layout.activity_level_select);
 
         levelManager = new LevelManager(this);
-        tvHoneyTotal = (TextView) findViewById(R.id.tv_honey_total);
-        gridView = (GridView) findViewById(R.id.gv_levels);
+        tvHoneyTotal = findViewById(R.id.tv_honey_total);
+        gridView = findViewById(R.id.gv_levels);
 
         adapter = new LevelAdapter(this, levelManager);
         gridView.setAdapter(adapter);
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Passes the 0-based position. The level started is position + 1.
                 if (!adapter.isLevelUnlocked(position)) {
                     Toast.makeText(LevelSelectActivity.this, "\u5c1a\u672a\u89e3\u9501", Toast.LENGTH_SHORT).show();

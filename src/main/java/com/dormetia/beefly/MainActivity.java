@@ -86,12 +86,12 @@ public class MainActivity extends Activity {
         }
         currentParams = levelManager.getLevelParams(currentLevel);
 
-        gameView = (GameView) findViewById(R.id.game_view);
-        tvLevelName = (TextView) findViewById(R.id.tv_level_name);
+        gameView = findViewById(R.id.game_view);
+        tvLevelName = findViewById(R.id.tv_level_name);
 
-        findViewById(R.id.btn_back).setOnClickListener(new android.view.View.OnClickListener() {
+        findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 returningToMenu = true;
                 Intent intent = new Intent(MainActivity.this, HomeActivity.class);
                 startActivity(intent);
@@ -99,16 +99,16 @@ public class MainActivity extends Activity {
             }
         });
 
-        findViewById(R.id.btn_settings).setOnClickListener(new android.view.View.OnClickListener() {
+        findViewById(R.id.btn_settings).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 showSettingsDialog();
             }
         });
 
-        findViewById(R.id.btn_bee_skin).setOnClickListener(new android.view.View.OnClickListener() {
+        findViewById(R.id.btn_bee_skin).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 startActivity(new Intent(MainActivity.this, BeeSkinActivity.class));
             }
         });
@@ -207,7 +207,7 @@ public class MainActivity extends Activity {
         // second ticking loop.
         timerHandler.post(timerRunnable);
         BeeSkin skin = BeeSkinManager.getSelectedSkin(this);
-        ImageView btnSkin = (ImageView) findViewById(R.id.btn_bee_skin);
+        ImageView btnSkin = findViewById(R.id.btn_bee_skin);
         btnSkin.setImageResource(skin.getIdleResId());
     }
 

@@ -89,7 +89,6 @@ public class SettingsDialog extends Dialog {
             bgmOn = soundManager.isBgmEnabled();
             sfxOn = soundManager.isSfxEnabled();
             vibrateOn = soundManager.isVibrateEnabled();
-            getLayoutParams();
         }
 
         @Override

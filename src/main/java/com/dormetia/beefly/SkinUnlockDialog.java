@@ -180,7 +180,7 @@ public class SkinUnlockDialog extends Dialog {
             // simply left out in either case.
             if (skinBitmap != null && !skinBitmap.isRecycled()) {
                 Paint bmpPaint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
-                android.graphics.Rect src = new android.graphics.Rect(0, 0, skinBitmap.getWidth(), skinBitmap.getHeight());
+                Rect src = new Rect(0, 0, skinBitmap.getWidth(), skinBitmap.getHeight());
                 RectF dst = new RectF(avatarCenterX - avatarRadius, avatarCenterY - avatarRadius,
                         avatarCenterX + avatarRadius, avatarCenterY + avatarRadius);
                 canvas.drawBitmap(skinBitmap, src, dst, bmpPaint);
