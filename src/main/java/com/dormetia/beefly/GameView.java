@@ -494,7 +494,7 @@ public class GameView extends View {
         super.onSizeChanged(w, h, oldw, oldh);
         if (w > 0 && h > 0) {
             // 构造圆角裁剪路径（只绘制游戏区域）
-            float radius = 16 * density;
+            float radius = dp16;
             clipPath = new Path();
             clipPath.addRoundRect(
                     new RectF(0, 0, w, h),
@@ -708,7 +708,7 @@ public class GameView extends View {
                         if (soundManager != null) soundManager.playError();
                         // 碰撞时手机震动反馈
                         if (soundManager != null) soundManager.vibrate();
-                        if (android.os.Build.VERSION.SDK_INT >= 31) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                             // HapticFeedbackConstants.CONTEXT_CLICK is used from API 31 onward.
                             // Older devices get LONG_PRESS.
                             performHapticFeedback(android.view.HapticFeedbackConstants.CONTEXT_CLICK);
@@ -973,7 +973,7 @@ public class GameView extends View {
     private void drawStatusText(Canvas canvas) {
         if (game.statusMessage != null && !game.statusMessage.isEmpty()) {
             // The message baseline sits 16 dp above the bottom bar.
-            float y = canvas.getHeight() - uiBottomBarHeight - 16 * density;
+            float y = canvas.getHeight() - uiBottomBarHeight - dp16;
             canvas.drawText(game.statusMessage, canvas.getWidth() / 2f, y, statusPaint);
         }
     }
@@ -985,10 +985,10 @@ public class GameView extends View {
             heartsPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             heartsPaint.setTextAlign(Paint.Align.LEFT);
         }
-        heartsPaint.setTextSize(24 * density);
+        heartsPaint.setTextSize(dp24);
         int lives = game.getLives();
-        float startX = 12 * density;
-        float heartSpacing = 24 * density * 1.2f;
+        float startX = dp12;
+        float heartSpacing = dp24 * 1.2f;
         // 垂直居中于 top bar
         float textY = uiTopBarHeight / 2f;
         Paint.FontMetrics heartFm = heartsPaint.getFontMetrics();
@@ -1073,7 +1073,7 @@ public class GameView extends View {
         // centerX holds the full width, so halving it here centres the text.
         canvas.translate(centerX / 2, centerY);
         canvas.scale(scale, scale);
-        canvas.drawText(game.comboText, 3 * density, 3 * density, shadowPaint);
+        canvas.drawText(game.comboText, dp3, dp3, shadowPaint);
         canvas.drawText(game.comboText, 0, 0, comboTextPaint);
         canvas.restore();
     }
@@ -1109,7 +1109,7 @@ public class GameView extends View {
         float btnW = dialogW * 0.6f;
         // The button is 48 dp tall. Its rectangle is replaced on every draw and read by
         // onTouchEvent.
-        float btnH = 36 * density + 12 * density;
+        float btnH = dp36 + dp12;
         float btnX = dialogX + (dialogW - btnW) / 2f;
         float btnY = dialogY + dialogH * 0.55f;
         dialogBtnRect = new RectF(btnX, btnY, btnX + btnW, btnY + btnH);
@@ -1136,8 +1136,8 @@ public class GameView extends View {
         float dialogW = w * 0.85f;
         float dialogX = (w - dialogW) / 2f;
         float dialogY = h * 0.2f;
-        float headerH = 44 * density;
-        float dialogR = 16 * density;
+        float headerH = dp44;
+        float dialogR = dp16;
         float dialogAlpha = Math.min(victoryAnimFrame / 15f, 1f);
 
         // 圆角背景
@@ -1166,7 +1166,7 @@ public class GameView extends View {
 
         // 标题栏：主页按钮 + 胜利!
         // ── 🏠 返回主页按钮 ──
-        float vCloseSize = 36 * density;
+        float vCloseSize = dp36;
         float vCloseX = dialogX + dp12;
         float vCloseY = dialogY + (headerH - vCloseSize) / 2f;
         victoryHomeBtn = new RectF(vCloseX, vCloseY, vCloseX + vCloseSize, vCloseY + vCloseSize);
@@ -1174,7 +1174,7 @@ public class GameView extends View {
         vClosePaint.setColor(0xFFFFFFFF);
         vClosePaint.setAlpha((int)(dialogAlpha * 255));
         vClosePaint.setTextAlign(Paint.Align.CENTER);
-        vClosePaint.setTextSize(24 * density);
+        vClosePaint.setTextSize(dp24);
         Paint.FontMetrics vCloseFm = vClosePaint.getFontMetrics();
         float vCloseBaselineY = vCloseY + vCloseSize / 2f - (vCloseFm.ascent + vCloseFm.descent) / 2f;
         canvas.drawText("🏠", vCloseX + vCloseSize / 2f, vCloseBaselineY, vClosePaint);
@@ -1183,13 +1183,13 @@ public class GameView extends View {
         headerText.setColor(0xFFFFFFFF);
         headerText.setAlpha((int)(dialogAlpha * 255));
         headerText.setTextAlign(Paint.Align.CENTER);
-        headerText.setTextSize(24 * density);
+        headerText.setTextSize(dp24);
         headerText.setFakeBoldText(true);
         Paint.FontMetrics headerFm = headerText.getFontMetrics();
         float headerBaselineY = dialogY + headerH / 2f - (headerFm.ascent + headerFm.descent) / 2f;
         canvas.drawText("胜利!", dialogX + dialogW / 2f, headerBaselineY, headerText);
 
-        float nextY = dialogY + headerH + 20 * density;
+        float nextY = dialogY + headerH + dp20;
 
         // 杯图标区域
         float trophyY = nextY;
@@ -1197,8 +1197,8 @@ public class GameView extends View {
         float trophyAlpha = Math.min((victoryAnimFrame - 10) / 20f, 1f);
         if (trophyAlpha > 0) {
             float cx = w / 2f;
-            float cy = trophyY + 60 * density;
-            float r = 44 * density;
+            float cy = trophyY + dp60;
+            float r = dp44;
 
             Paint trophyBg = new Paint(Paint.ANTI_ALIAS_FLAG);
             trophyBg.setColor(0xFFFFFFFF);
@@ -1210,7 +1210,7 @@ public class GameView extends View {
             trophyPaint.setColor(0xFFFFD700);
             trophyPaint.setAlpha((int)(trophyAlpha * 255));
             trophyPaint.setTextAlign(Paint.Align.CENTER);
-            trophyPaint.setTextSize(48 * density);
+            trophyPaint.setTextSize(dp48);
             Paint.FontMetrics tfm = trophyPaint.getFontMetrics();
             float tbl = cy - (tfm.ascent + tfm.descent) / 2f;
             canvas.drawText("🏆", cx, tbl, trophyPaint);
@@ -1236,11 +1236,11 @@ public class GameView extends View {
         }
 
         // 星级评分
-        float starY = nextY + 60 * density * 2 + 16 * density;
+        float starY = nextY + dp60 * 2 + dp16;
         float starAlpha = Math.min((victoryAnimFrame - 25) / 15f, 1f);
         if (starAlpha > 0f) {
             float starCx = w / 2f;
-            float starSpacing = 30 * density * 1.3f;
+            float starSpacing = dp30 * 1.3f;
             // Three stars are centred on the dialog at −s, 0 and +s, with s = 39 dp.
             float startX = starCx - starSpacing * 2 / 2f;
 
@@ -1248,13 +1248,13 @@ public class GameView extends View {
             starPaint.setColor(0xFFFFD700);
             starPaint.setAlpha((int)(starAlpha * 255));
             starPaint.setTextAlign(Paint.Align.CENTER);
-            starPaint.setTextSize(30 * density);
+            starPaint.setTextSize(dp30);
 
             Paint starEmptyPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             starEmptyPaint.setColor(0x66B8860B);
             starEmptyPaint.setAlpha((int)(starAlpha * 255));
             starEmptyPaint.setTextAlign(Paint.Align.CENTER);
-            starEmptyPaint.setTextSize(30 * density);
+            starEmptyPaint.setTextSize(dp30);
 
             for (int i = 0; i < 3; i++) {
                 float sx = startX + i * starSpacing;
@@ -1276,7 +1276,7 @@ public class GameView extends View {
         }
 
         // 通关用时
-        float timeY = starY + 30 * density;
+        float timeY = starY + dp30;
         // Time text fades in from frame 36. The bonus line appears from frame 46, and only when a
         // bonus was awarded this time.
         float timeAlpha = Math.min((victoryAnimFrame - 35) / 15f, 1f);
@@ -1285,12 +1285,12 @@ public class GameView extends View {
             timePaint.setColor(0xFF666666);
             timePaint.setAlpha((int)(timeAlpha * 255));
             timePaint.setTextAlign(Paint.Align.CENTER);
-            timePaint.setTextSize(15 * density);
+            timePaint.setTextSize(dp15);
             canvas.drawText("用时: " + LevelManager.formatTime(game.getElapsedTime()), dialogX + dialogW / 2f, timeY, timePaint);
         }
 
         // 三星奖励提示（仅在当次通关获得奖励时显示）
-        float rewardY = timeY + 24 * density;
+        float rewardY = timeY + dp24;
         float rewardAlpha = Math.min((victoryAnimFrame - 45) / 15f, 1f);
         if (victoryHoneyBonus > 0 && rewardAlpha > 0) {
             // 弹簧动画放大
@@ -1300,7 +1300,7 @@ public class GameView extends View {
             rewardPaint.setColor(0xFFFFD700);
             rewardPaint.setAlpha((int)(rewardAlpha * 255));
             rewardPaint.setTextAlign(Paint.Align.CENTER);
-            rewardPaint.setTextSize(18 * density);
+            rewardPaint.setTextSize(dp18);
             rewardPaint.setFakeBoldText(true);
             canvas.save();
             canvas.translate(dialogX + dialogW / 2f, rewardY);
@@ -1315,10 +1315,10 @@ public class GameView extends View {
             // victoryNextBtn stays null before its first draw.
             float nextProgress = Math.min((victoryAnimFrame - 55) / 20f, 1f);
             float nextBtnW = dialogW * 0.7f;
-            float nextBtnH = 44 * density;
+            float nextBtnH = dp44;
             float nextBtnX = dialogX + (dialogW - nextBtnW) / 2f;
             // Sits 24 dp above the bottom of the body, which is h × 0.55 tall.
-            float nextBtnY = dialogY + h * 0.55f - nextBtnH - 24 * density;
+            float nextBtnY = dialogY + h * 0.55f - nextBtnH - dp24;
             victoryNextBtn = new RectF(nextBtnX, nextBtnY, nextBtnX + nextBtnW, nextBtnY + nextBtnH);
 
             // 按钮背景
@@ -1326,14 +1326,14 @@ public class GameView extends View {
             nextBgPaint.setColor(0xFFE6A800);
             nextBgPaint.setAlpha((int)(nextProgress * 255));
             nextBgPaint.setStyle(Paint.Style.FILL);
-            canvas.drawRoundRect(victoryNextBtn, 20 * density, 20 * density, nextBgPaint);
+            canvas.drawRoundRect(victoryNextBtn, dp20, dp20, nextBgPaint);
 
             // 按钮文字
             Paint nextTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             nextTextPaint.setColor(0xFFFFFFFF);
             nextTextPaint.setAlpha((int)(nextProgress * 255));
             nextTextPaint.setTextAlign(Paint.Align.CENTER);
-            nextTextPaint.setTextSize(16 * density);
+            nextTextPaint.setTextSize(dp16);
             nextTextPaint.setFakeBoldText(true);
             Paint.FontMetrics nfm = nextTextPaint.getFontMetrics();
             float ntb = nextBtnY + nextBtnH / 2f - (nfm.ascent + nfm.descent) / 2f;
@@ -1359,8 +1359,8 @@ public class GameView extends View {
         float dialogW = w * 0.85f;
         float dialogX = (w - dialogW) / 2f;
         float dialogY = h * 0.25f;
-        float headerH = 44 * density;
-        float dialogR = 16 * density;
+        float headerH = dp44;
+        float dialogR = dp16;
         // Same timeline as the victory screen. The body is h × 0.4 tall and starts at h × 0.25.
         float dialogAlpha = Math.min(gameOverAnimFrame / 15f, 1f);
 
@@ -1386,7 +1386,7 @@ public class GameView extends View {
         canvas.restore();
 
         // ── 🏠 返回主页按钮 ──
-        float closeBtnSize = 36 * density;
+        float closeBtnSize = dp36;
         float closeBtnX = dialogX + dp12;
         float closeBtnY = dialogY + (headerH - closeBtnSize) / 2f;
         gameOverHomeBtn = new RectF(closeBtnX, closeBtnY, closeBtnX + closeBtnSize, closeBtnY + closeBtnSize);
@@ -1394,7 +1394,7 @@ public class GameView extends View {
         closeBtnPaint.setColor(0xFFFFFFFF);
         closeBtnPaint.setAlpha((int)(dialogAlpha * 255));
         closeBtnPaint.setTextAlign(Paint.Align.CENTER);
-        closeBtnPaint.setTextSize(24 * density);
+        closeBtnPaint.setTextSize(dp24);
         Paint.FontMetrics cfm = closeBtnPaint.getFontMetrics();
         float cbl = closeBtnY + closeBtnSize / 2f - (cfm.ascent + cfm.descent) / 2f;
         canvas.drawText("🏠", closeBtnX + closeBtnSize / 2f, cbl, closeBtnPaint);
@@ -1404,21 +1404,21 @@ public class GameView extends View {
         headerText.setColor(0xFFFFFFFF);
         headerText.setAlpha((int)(dialogAlpha * 255));
         headerText.setTextAlign(Paint.Align.CENTER);
-        headerText.setTextSize(20 * density);
+        headerText.setTextSize(dp20);
         headerText.setFakeBoldText(true);
         Paint.FontMetrics headerFm = headerText.getFontMetrics();
         float headerBaselineY = dialogY + headerH / 2f - (headerFm.ascent + headerFm.descent) / 2f;
         canvas.drawText(gameOverMessage, dialogX + dialogW / 2f, headerBaselineY, headerText);
 
-        float nextY = dialogY + headerH + 20 * density;
+        float nextY = dialogY + headerH + dp20;
 
         // 图标区域（⏰ 超时 或 ❤ 血量用尽）
         float iconY = nextY;
         float iconAlpha = Math.min((gameOverAnimFrame - 10) / 20f, 1f);
         if (iconAlpha > 0) {
             float cx = w / 2f;
-            float cy = iconY + 48 * density;
-            float r = 40 * density;
+            float cy = iconY + dp48;
+            float r = dp40;
 
             Paint iconBg = new Paint(Paint.ANTI_ALIAS_FLAG);
             iconBg.setColor(0xFFFFFFFF);
@@ -1429,7 +1429,7 @@ public class GameView extends View {
             Paint iconTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             iconTextPaint.setAlpha((int)(iconAlpha * 255));
             iconTextPaint.setTextAlign(Paint.Align.CENTER);
-            iconTextPaint.setTextSize(44 * density);
+            iconTextPaint.setTextSize(dp44);
             Paint.FontMetrics ifm = iconTextPaint.getFontMetrics();
             float ibl = cy - (ifm.ascent + ifm.descent) / 2f;
             if (gameOverDueToTime) {
@@ -1442,14 +1442,14 @@ public class GameView extends View {
         }
 
         // 复活奖励提示
-        float penaltyY = nextY + (48 * density) * 2 + 20 * density;
+        float penaltyY = nextY + dp48 * 2 + dp20;
         float penaltyAlpha = Math.min((gameOverAnimFrame - 25) / 15f, 1f);
         if (penaltyAlpha > 0) {
             Paint penaltyPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             penaltyPaint.setColor(0xFF333333);
             penaltyPaint.setAlpha((int)(penaltyAlpha * 255));
             penaltyPaint.setTextAlign(Paint.Align.CENTER);
-            penaltyPaint.setTextSize(24 * density);
+            penaltyPaint.setTextSize(dp24);
             penaltyPaint.setFakeBoldText(true);
             // "+120" matches the 120 seconds reviveFromTimeOut adds.
             canvas.drawText(gameOverDueToTime ? "+120" : "+1", dialogX + dialogW / 2f, penaltyY, penaltyPaint);
@@ -1457,14 +1457,14 @@ public class GameView extends View {
 
         // 提示文字：复活继续游戏
 
-        float hintY = penaltyY + 30 * density;
+        float hintY = penaltyY + dp30;
         float hintAlpha = Math.min((gameOverAnimFrame - 35) / 15f, 1f);
         if (hintAlpha > 0) {
             Paint hintPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             hintPaint.setColor(0xFF666666);
             hintPaint.setAlpha((int)(hintAlpha * 255));
             hintPaint.setTextAlign(Paint.Align.CENTER);
-            hintPaint.setTextSize(15 * density);
+            hintPaint.setTextSize(dp15);
             canvas.drawText("复活继续游戏", dialogX + dialogW / 2f, hintY, hintPaint);
         }
 
@@ -1472,10 +1472,10 @@ public class GameView extends View {
         float replayProgress = Math.min((gameOverAnimFrame - 50) / 20f, 1f);
         if (gameOverAnimFrame > 50) {
             float replayBtnW = dialogW * 0.7f;
-            float replayBtnH = 44 * density;
+            float replayBtnH = dp44;
             float replayBtnX = dialogX + (dialogW - replayBtnW) / 2f;
             // Sits 24 dp above the bottom of the h × 0.4 body.
-            float replayBtnY = dialogY + h * 0.4f - replayBtnH - 24 * density;
+            float replayBtnY = dialogY + h * 0.4f - replayBtnH - dp24;
             gameOverReplayBtn = new RectF(replayBtnX, replayBtnY, replayBtnX + replayBtnW, replayBtnY + replayBtnH);
 
             // 按钮背景（橙色）
@@ -1483,14 +1483,14 @@ public class GameView extends View {
             replayBgPaint.setColor(0xFFFFB300);
             replayBgPaint.setAlpha((int)(replayProgress * 255));
             replayBgPaint.setStyle(Paint.Style.FILL);
-            canvas.drawRoundRect(gameOverReplayBtn, 20 * density, 20 * density, replayBgPaint);
+            canvas.drawRoundRect(gameOverReplayBtn, dp20, dp20, replayBgPaint);
 
             // 按钮文字
             Paint replayTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             replayTextPaint.setColor(0xFFFFFFFF);
             replayTextPaint.setAlpha((int)(replayProgress * 255));
             replayTextPaint.setTextAlign(Paint.Align.CENTER);
-            replayTextPaint.setTextSize(16 * density);
+            replayTextPaint.setTextSize(dp16);
             replayTextPaint.setFakeBoldText(true);
             Paint.FontMetrics rfm = replayTextPaint.getFontMetrics();
             float rtb = replayBtnY + replayBtnH / 2f - (rfm.ascent + rfm.descent) / 2f;
@@ -1573,9 +1573,9 @@ public class GameView extends View {
     }
 
     private void setupUIPaints() {
-        uiTopBarHeight = 44 * density;
+        uiTopBarHeight = dp44;
         // The bottom bar is 12 dp taller than the top bar: 44 dp and 56 dp.
-        uiBottomBarHeight = uiTopBarHeight + 12 * density;
+        uiBottomBarHeight = uiTopBarHeight + dp12;
 
         int ui_deviceBg = 0x1A5D4E00;
         int ui_textPrimary = 0xFF5D4E00;
@@ -1590,13 +1590,13 @@ public class GameView extends View {
 
         uiTextPrimary = new Paint(Paint.ANTI_ALIAS_FLAG);
         uiTextPrimary.setColor(ui_textPrimary);
-        uiTextPrimary.setTextSize(16 * density);
+        uiTextPrimary.setTextSize(dp16);
         uiTextPrimary.setTextAlign(Paint.Align.LEFT);
         uiTextPrimary.setFakeBoldText(true);
 
         uiTextSecondary = new Paint(Paint.ANTI_ALIAS_FLAG);
         uiTextSecondary.setColor(ui_textSecondary);
-        uiTextSecondary.setTextSize(12 * density);
+        uiTextSecondary.setTextSize(dp12);
         uiTextSecondary.setTextAlign(Paint.Align.CENTER);
 
         uiBtnEnabledPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -1609,7 +1609,7 @@ public class GameView extends View {
 
         uiBtnTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         uiBtnTextPaint.setColor(ui_textPrimary);
-        uiBtnTextPaint.setTextSize(12 * density);
+        uiBtnTextPaint.setTextSize(dp12);
         uiBtnTextPaint.setTextAlign(Paint.Align.CENTER);
         uiBtnTextPaint.setFakeBoldText(true);
 
@@ -1619,7 +1619,7 @@ public class GameView extends View {
 
         uiBadgeTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         uiBadgeTextPaint.setColor(0xFFFFFFFF);
-        uiBadgeTextPaint.setTextSize(8 * density);
+        uiBadgeTextPaint.setTextSize(dp8);
         uiBadgeTextPaint.setTextAlign(Paint.Align.CENTER);
         uiBadgeTextPaint.setFakeBoldText(true);
     }
@@ -1637,7 +1637,7 @@ public class GameView extends View {
         // ── 居中：计时器 ──
         uiTextSecondary.setTextAlign(Paint.Align.CENTER);
         // uiTextSecondary is shared, so alignment and size are set again before each use.
-        uiTextSecondary.setTextSize(12 * density);
+        uiTextSecondary.setTextSize(dp12);
         Paint.FontMetrics tfm = uiTextSecondary.getFontMetrics();
         float timerY = centerY - (tfm.ascent + tfm.descent) / 2f;
         canvas.drawText(uiTimerText, w / 2f, timerY, uiTextSecondary);
@@ -1652,13 +1652,13 @@ public class GameView extends View {
 
         float w = canvas.getWidth();
         float panelW = 132 * density;   // 展开宽度
-        float panelX = w - panelW - 8 * density;  // 右侧
-        float panelY = uiTopBarHeight + 8 * density;  // 刚好在顶部栏下
-        float rowH = 18 * density;
-        float myRowH = 18 * density;
-        float headerH = 20 * density;
-        float padX = 8 * density;
-        float padY = 6 * density;
+        float panelX = w - panelW - dp8;  // 右侧
+        float panelY = uiTopBarHeight + dp8;  // 刚好在顶部栏下
+        float rowH = dp18;
+        float myRowH = dp18;
+        float headerH = dp20;
+        float padX = dp8;
+        float padY = dp6;
         // At most three rows are shown. lbTopTimes must have at least as many entries as the rows
         // shown.
         float totalRows = Math.min(3, lbTopNames.length);
@@ -1671,42 +1671,42 @@ public class GameView extends View {
         Paint paintBorder = new Paint(Paint.ANTI_ALIAS_FLAG);
         paintBorder.setColor(0x66B8860B);
         paintBorder.setStyle(Paint.Style.STROKE);
-        paintBorder.setStrokeWidth(1 * density);
+        paintBorder.setStrokeWidth(dp1);
 
         Paint paintHeader = new Paint(Paint.ANTI_ALIAS_FLAG);
         paintHeader.setColor(0xFF8B6914);
-        paintHeader.setTextSize(10 * density);
+        paintHeader.setTextSize(dp10);
         paintHeader.setTextAlign(Paint.Align.LEFT);
         paintHeader.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
 
         Paint paintName = new Paint(Paint.ANTI_ALIAS_FLAG);
         paintName.setColor(0xFF333333);
-        paintName.setTextSize(10 * density);
+        paintName.setTextSize(dp10);
         paintName.setTextAlign(Paint.Align.LEFT);
 
         Paint paintTime = new Paint(Paint.ANTI_ALIAS_FLAG);
         paintTime.setColor(0xFF555555);
-        paintTime.setTextSize(10 * density);
+        paintTime.setTextSize(dp10);
         paintTime.setTextAlign(Paint.Align.RIGHT);
 
         Paint paintRank = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paintRank.setTextSize(10 * density);
+        paintRank.setTextSize(dp10);
         paintRank.setTextAlign(Paint.Align.LEFT);
 
         Paint paintMyRank = new Paint(Paint.ANTI_ALIAS_FLAG);
         paintMyRank.setColor(0xFFB8860B);
-        paintMyRank.setTextSize(10 * density);
+        paintMyRank.setTextSize(dp10);
         paintMyRank.setTextAlign(Paint.Align.LEFT);
         paintMyRank.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
 
         Paint paintMyTime = new Paint(Paint.ANTI_ALIAS_FLAG);
         paintMyTime.setColor(0xFFB8860B);
-        paintMyTime.setTextSize(10 * density);
+        paintMyTime.setTextSize(dp10);
         paintMyTime.setTextAlign(Paint.Align.RIGHT);
 
         float panelH;
         if (lbExpanded) {
-            float sepH = 4 * density;
+            float sepH = dp4;
             // With three rows: 6 + 20 + 54 + 4 + 18 + 6 = 108 dp.
             panelH = padY + headerH + totalRows * rowH + sepH + myRowH + padY;
         } else {
@@ -1718,8 +1718,8 @@ public class GameView extends View {
         lbPanelRect = new RectF(panelX, panelY, panelX + panelW, panelY + panelH);
 
         // 面板背景
-        canvas.drawRoundRect(lbPanelRect, 8 * density, 8 * density, paintBg);
-        canvas.drawRoundRect(lbPanelRect, 8 * density, 8 * density, paintBorder);
+        canvas.drawRoundRect(lbPanelRect, dp8, dp8, paintBg);
+        canvas.drawRoundRect(lbPanelRect, dp8, dp8, paintBorder);
 
         float cx = panelX + padX;
         float cy = panelY + padY;
@@ -1741,7 +1741,7 @@ public class GameView extends View {
                 String name = lbTopNames[i];
                 // Names longer than 6 chars keep 6 and get "..".
                 if (name.length() > 6) name = name.substring(0, 6) + "..";
-                canvas.drawText(name, cx + 12 * density, ry, paintName);
+                canvas.drawText(name, cx + dp12, ry, paintName);
                 canvas.drawText(LevelManager.formatTime(lbTopTimes[i]),
                         panelX + panelW - padX, ry, paintTime);
                 cy += rowH;
@@ -1750,10 +1750,10 @@ public class GameView extends View {
             // ── 分隔线 ──
             Paint paintLine = new Paint(Paint.ANTI_ALIAS_FLAG);
             paintLine.setColor(0x33B8860B);
-            paintLine.setStrokeWidth(1 * density);
-            float lineY = cy + (4 * density) / 2f;
+            paintLine.setStrokeWidth(dp1);
+            float lineY = cy + dp4 / 2f;
             canvas.drawLine(cx, lineY, panelX + panelW - padX, lineY, paintLine);
-            cy += 4 * density;
+            cy += dp4;
 
             // ── 自己的排名 ──
             float ryMy = cy + myRowH / 2f - (paintMyRank.getFontMetrics().ascent + paintMyRank.getFontMetrics().descent) / 2f;
@@ -1785,21 +1785,21 @@ public class GameView extends View {
         canvas.drawRect(0, barY, w, h, uiBarBgPaint);
 
         // 三个按钮水平排列
-        float btnH = 36 * density;
-        float margin = 10 * density;
-        float gap = 8 * density;
+        float btnH = dp36;
+        float margin = dp10;
+        float gap = dp8;
         // Two 10 dp margins and two 8 dp gaps take 36 dp, so dividing by w − 44 dp leaves 8 dp
         // spare at the right. For example, at w = 1080 and density 3, each button is 316 px.
-        float btnW = (w - 44 * density) / 3;  // 扣除边距与间隙后三等分
+        float btnW = (w - dp44) / 3;  // 扣除边距与间隙后三等分
         float startY = barY + (barH - btnH) / 2f;
 
         // 按钮1: 重新开始
         uiRestartBtnRect = new RectF(margin, startY, margin + btnW, startY + btnH);
-        canvas.drawRoundRect(uiRestartBtnRect, 12 * density, 12 * density,
+        canvas.drawRoundRect(uiRestartBtnRect, dp12, dp12,
                 uiRestartEnabled ? uiBtnEnabledPaint : uiBtnDisabledPaint);
 
         // uiBtnTextPaint is shared, and all three labels use this one baseline.
-        uiBtnTextPaint.setTextSize(12 * density);
+        uiBtnTextPaint.setTextSize(dp12);
         uiBtnTextPaint.setTextAlign(Paint.Align.CENTER);
         Paint.FontMetrics fm = uiBtnTextPaint.getFontMetrics();
         float textY = startY + btnH / 2f - (fm.ascent + fm.descent) / 2f;
@@ -1809,7 +1809,7 @@ public class GameView extends View {
         // 按钮2: 重新洗牌
         float shuffleX = margin + btnW + gap;
         uiShuffleBtnRect = new RectF(shuffleX, startY, shuffleX + btnW, startY + btnH);
-        canvas.drawRoundRect(uiShuffleBtnRect, 12 * density, 12 * density,
+        canvas.drawRoundRect(uiShuffleBtnRect, dp12, dp12,
                 uiShuffleEnabled ? uiBtnEnabledPaint : uiBtnDisabledPaint);
         canvas.drawText("重新洗牌", shuffleX + btnW / 2f, textY, uiBtnTextPaint);
 
@@ -1822,7 +1822,7 @@ public class GameView extends View {
         // 按钮3: 提示
         float hintX = margin + (btnW + gap) * 2;
         uiHintBtnRect = new RectF(hintX, startY, hintX + btnW, startY + btnH);
-        canvas.drawRoundRect(uiHintBtnRect, 12 * density, 12 * density,
+        canvas.drawRoundRect(uiHintBtnRect, dp12, dp12,
                 uiHintEnabled ? uiBtnEnabledPaint : uiBtnDisabledPaint);
         canvas.drawText("提示", hintX + btnW / 2f, textY, uiBtnTextPaint);
 
@@ -1834,11 +1834,11 @@ public class GameView extends View {
 
     /** 绘制费用浮标 */
     private void drawBadge(Canvas canvas, float cx, float cy, String text) {
-        float r = 10 * density;
+        float r = dp10;
         // The badge is centred 2 dp up and left of the button's top-right corner, with a 10 dp
         // radius.
-        float bx = cx - 2 * density;
-        float by = cy - 2 * density;
+        float bx = cx - dp2;
+        float by = cy - dp2;
         canvas.drawCircle(bx, by, r, uiBadgeBgPaint);
         Paint.FontMetrics bfm = uiBadgeTextPaint.getFontMetrics();
         float bty = by - (bfm.ascent + bfm.descent) / 2f;

@@ -58,8 +58,7 @@ public class HomeActivity extends Activity {
             public void onClick(View v) {
                 int level = levelManager.getCurrentLevel();
                 Intent intent = new Intent(HomeActivity.this, MainActivity.class);
-                // This key must match the one MainActivity reads the level from.
-                intent.putExtra("extra_level", level);
+                intent.putExtra(LevelSelectActivity.EXTRA_LEVEL, level);
                 startActivity(intent);
             }
         });

@@ -13,7 +13,7 @@ import android.widget.Toast;
 public class LevelSelectActivity extends Activity {
 
     /**
-     * Must match the literal "extra_level" key that MainActivity reads.
+     * The key MainActivity reads the level to start from.
      */
     public static final String EXTRA_LEVEL = "extra_level";
 

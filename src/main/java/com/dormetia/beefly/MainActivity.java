@@ -77,7 +77,7 @@ public class MainActivity extends Activity {
         levelManager = new LevelManager(this);
 
         // 从 Intent 获取关卡号
-        int levelFromIntent = getIntent().getIntExtra("extra_level", -1);
+        int levelFromIntent = getIntent().getIntExtra(LevelSelectActivity.EXTRA_LEVEL, -1);
         // A missing, zero or negative extra falls back to the saved progress.
         if (levelFromIntent > 0) {
             currentLevel = levelFromIntent;
