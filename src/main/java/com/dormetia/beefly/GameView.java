@@ -775,10 +775,9 @@ public class GameView extends View {
 
             // 金色半透明六边形底色
             Path path = game.getHexPath(cx, cy);
-            int alpha = 160;
             // honeyFillPaint is shared with drawHoneyFlyAnims, so its alpha is set explicitly
             // before each use.
-            honeyFillPaint.setAlpha(alpha);
+            honeyFillPaint.setAlpha(160);
             canvas.drawPath(path, honeyFillPaint);
             canvas.drawPath(path, honeyStrokePaint);
 
@@ -1031,8 +1030,7 @@ public class GameView extends View {
         // Fades over the last 30 frames. For example, with duration 50, frame 35 gives alpha 0.5.
         // A duration under 50 makes the pop-in and fade overlap.
         if (frame > duration - 30) {
-            float t = (float)(duration - frame) / 30;
-            alpha = t;
+            alpha = (float)(duration - frame) / 30;
         }
 
         // 颜色随 combo 等级变化
@@ -1058,7 +1056,7 @@ public class GameView extends View {
         comboTextPaint.setTextSize(36 * 1.5f * density);
         comboTextPaint.setAlpha((int)(alpha * 255));
 
-        float centerX = canvas.getWidth();
+        float w = canvas.getWidth();
         float centerY = canvas.getHeight() * 0.22f;
 
         // 阴影
@@ -1070,8 +1068,7 @@ public class GameView extends View {
         shadowPaint.setAlpha((int)(alpha * 120));
 
         canvas.save();
-        // centerX holds the full width, so halving it here centres the text.
-        canvas.translate(centerX / 2, centerY);
+        canvas.translate(w / 2, centerY);
         canvas.scale(scale, scale);
         canvas.drawText(game.comboText, dp3, dp3, shadowPaint);
         canvas.drawText(game.comboText, 0, 0, comboTextPaint);
@@ -1166,18 +1163,18 @@ public class GameView extends View {
 
         // 标题栏：主页按钮 + 胜利!
         // ── 🏠 返回主页按钮 ──
-        float vCloseSize = dp36;
-        float vCloseX = dialogX + dp12;
-        float vCloseY = dialogY + (headerH - vCloseSize) / 2f;
-        victoryHomeBtn = new RectF(vCloseX, vCloseY, vCloseX + vCloseSize, vCloseY + vCloseSize);
-        Paint vClosePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        vClosePaint.setColor(0xFFFFFFFF);
-        vClosePaint.setAlpha((int)(dialogAlpha * 255));
-        vClosePaint.setTextAlign(Paint.Align.CENTER);
-        vClosePaint.setTextSize(dp24);
-        Paint.FontMetrics vCloseFm = vClosePaint.getFontMetrics();
-        float vCloseBaselineY = vCloseY + vCloseSize / 2f - (vCloseFm.ascent + vCloseFm.descent) / 2f;
-        canvas.drawText("🏠", vCloseX + vCloseSize / 2f, vCloseBaselineY, vClosePaint);
+        float homeBtnSize = dp36;
+        float homeBtnX = dialogX + dp12;
+        float homeBtnY = dialogY + (headerH - homeBtnSize) / 2f;
+        victoryHomeBtn = new RectF(homeBtnX, homeBtnY, homeBtnX + homeBtnSize, homeBtnY + homeBtnSize);
+        Paint homeBtnPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        homeBtnPaint.setColor(0xFFFFFFFF);
+        homeBtnPaint.setAlpha((int)(dialogAlpha * 255));
+        homeBtnPaint.setTextAlign(Paint.Align.CENTER);
+        homeBtnPaint.setTextSize(dp24);
+        Paint.FontMetrics homeFm = homeBtnPaint.getFontMetrics();
+        float homeBaselineY = homeBtnY + homeBtnSize / 2f - (homeFm.ascent + homeFm.descent) / 2f;
+        canvas.drawText("🏠", homeBtnX + homeBtnSize / 2f, homeBaselineY, homeBtnPaint);
 
         Paint headerText = new Paint(Paint.ANTI_ALIAS_FLAG);
         headerText.setColor(0xFFFFFFFF);
@@ -1212,8 +1209,8 @@ public class GameView extends View {
             trophyPaint.setTextAlign(Paint.Align.CENTER);
             trophyPaint.setTextSize(dp48);
             Paint.FontMetrics tfm = trophyPaint.getFontMetrics();
-            float tbl = cy - (tfm.ascent + tfm.descent) / 2f;
-            canvas.drawText("🏆", cx, tbl, trophyPaint);
+            float trophyBaselineY = cy - (tfm.ascent + tfm.descent) / 2f;
+            canvas.drawText("🏆", cx, trophyBaselineY, trophyPaint);
 
             // 胜利粒子庆祝（仅触发一次）
             if (victoryAnimFrame == 20) {
@@ -1336,8 +1333,8 @@ public class GameView extends View {
             nextTextPaint.setTextSize(dp16);
             nextTextPaint.setFakeBoldText(true);
             Paint.FontMetrics nfm = nextTextPaint.getFontMetrics();
-            float ntb = nextBtnY + nextBtnH / 2f - (nfm.ascent + nfm.descent) / 2f;
-            canvas.drawText("下一关", nextBtnX + nextBtnW / 2f, ntb, nextTextPaint);
+            float nextBaselineY = nextBtnY + nextBtnH / 2f - (nfm.ascent + nfm.descent) / 2f;
+            canvas.drawText("下一关", nextBtnX + nextBtnW / 2f, nextBaselineY, nextTextPaint);
         }
     }
 
@@ -1386,18 +1383,18 @@ public class GameView extends View {
         canvas.restore();
 
         // ── 🏠 返回主页按钮 ──
-        float closeBtnSize = dp36;
-        float closeBtnX = dialogX + dp12;
-        float closeBtnY = dialogY + (headerH - closeBtnSize) / 2f;
-        gameOverHomeBtn = new RectF(closeBtnX, closeBtnY, closeBtnX + closeBtnSize, closeBtnY + closeBtnSize);
-        Paint closeBtnPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        closeBtnPaint.setColor(0xFFFFFFFF);
-        closeBtnPaint.setAlpha((int)(dialogAlpha * 255));
-        closeBtnPaint.setTextAlign(Paint.Align.CENTER);
-        closeBtnPaint.setTextSize(dp24);
-        Paint.FontMetrics cfm = closeBtnPaint.getFontMetrics();
-        float cbl = closeBtnY + closeBtnSize / 2f - (cfm.ascent + cfm.descent) / 2f;
-        canvas.drawText("🏠", closeBtnX + closeBtnSize / 2f, cbl, closeBtnPaint);
+        float homeBtnSize = dp36;
+        float homeBtnX = dialogX + dp12;
+        float homeBtnY = dialogY + (headerH - homeBtnSize) / 2f;
+        gameOverHomeBtn = new RectF(homeBtnX, homeBtnY, homeBtnX + homeBtnSize, homeBtnY + homeBtnSize);
+        Paint homeBtnPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        homeBtnPaint.setColor(0xFFFFFFFF);
+        homeBtnPaint.setAlpha((int)(dialogAlpha * 255));
+        homeBtnPaint.setTextAlign(Paint.Align.CENTER);
+        homeBtnPaint.setTextSize(dp24);
+        Paint.FontMetrics homeFm = homeBtnPaint.getFontMetrics();
+        float homeBaselineY = homeBtnY + homeBtnSize / 2f - (homeFm.ascent + homeFm.descent) / 2f;
+        canvas.drawText("🏠", homeBtnX + homeBtnSize / 2f, homeBaselineY, homeBtnPaint);
 
         // 标题栏文字：失败原因
         Paint headerText = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -1431,13 +1428,13 @@ public class GameView extends View {
             iconTextPaint.setTextAlign(Paint.Align.CENTER);
             iconTextPaint.setTextSize(dp44);
             Paint.FontMetrics ifm = iconTextPaint.getFontMetrics();
-            float ibl = cy - (ifm.ascent + ifm.descent) / 2f;
+            float iconBaselineY = cy - (ifm.ascent + ifm.descent) / 2f;
             if (gameOverDueToTime) {
                 iconTextPaint.setColor(0xFFFF9800);
-                canvas.drawText("⏰", cx, ibl, iconTextPaint);
+                canvas.drawText("⏰", cx, iconBaselineY, iconTextPaint);
             } else {
                 iconTextPaint.setColor(0xFFFF4444);
-                canvas.drawText("❤", cx, ibl, iconTextPaint);
+                canvas.drawText("❤", cx, iconBaselineY, iconTextPaint);
             }
         }
 
@@ -1493,8 +1490,8 @@ public class GameView extends View {
             replayTextPaint.setTextSize(dp16);
             replayTextPaint.setFakeBoldText(true);
             Paint.FontMetrics rfm = replayTextPaint.getFontMetrics();
-            float rtb = replayBtnY + replayBtnH / 2f - (rfm.ascent + rfm.descent) / 2f;
-            canvas.drawText("🎬 重新挑战", replayBtnX + replayBtnW / 2f, rtb, replayTextPaint);
+            float replayBaselineY = replayBtnY + replayBtnH / 2f - (rfm.ascent + rfm.descent) / 2f;
+            canvas.drawText("🎬 重新挑战", replayBtnX + replayBtnW / 2f, replayBaselineY, replayTextPaint);
         }
     }
 
@@ -1577,44 +1574,44 @@ public class GameView extends View {
         // The bottom bar is 12 dp taller than the top bar: 44 dp and 56 dp.
         uiBottomBarHeight = uiTopBarHeight + dp12;
 
-        int ui_deviceBg = 0x1A5D4E00;
-        int ui_textPrimary = 0xFF5D4E00;
-        int ui_textSecondary = 0x995D4E00;
-        int ui_btnEnabled = 0xFFE6A800;
-        int ui_btnDisabled = 0x66999999;
-        int ui_badgeBg = 0xFFCC3333;
+        int barBgColor = 0x1A5D4E00;
+        int textPrimaryColor = 0xFF5D4E00;
+        int textSecondaryColor = 0x995D4E00;
+        int btnEnabledColor = 0xFFE6A800;
+        int btnDisabledColor = 0x66999999;
+        int badgeBgColor = 0xFFCC3333;
 
         uiBarBgPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        uiBarBgPaint.setColor(ui_deviceBg);
+        uiBarBgPaint.setColor(barBgColor);
         uiBarBgPaint.setStyle(Paint.Style.FILL);
 
         uiTextPrimary = new Paint(Paint.ANTI_ALIAS_FLAG);
-        uiTextPrimary.setColor(ui_textPrimary);
+        uiTextPrimary.setColor(textPrimaryColor);
         uiTextPrimary.setTextSize(dp16);
         uiTextPrimary.setTextAlign(Paint.Align.LEFT);
         uiTextPrimary.setFakeBoldText(true);
 
         uiTextSecondary = new Paint(Paint.ANTI_ALIAS_FLAG);
-        uiTextSecondary.setColor(ui_textSecondary);
+        uiTextSecondary.setColor(textSecondaryColor);
         uiTextSecondary.setTextSize(dp12);
         uiTextSecondary.setTextAlign(Paint.Align.CENTER);
 
         uiBtnEnabledPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        uiBtnEnabledPaint.setColor(ui_btnEnabled);
+        uiBtnEnabledPaint.setColor(btnEnabledColor);
         uiBtnEnabledPaint.setStyle(Paint.Style.FILL);
 
         uiBtnDisabledPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        uiBtnDisabledPaint.setColor(ui_btnDisabled);
+        uiBtnDisabledPaint.setColor(btnDisabledColor);
         uiBtnDisabledPaint.setStyle(Paint.Style.FILL);
 
         uiBtnTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        uiBtnTextPaint.setColor(ui_textPrimary);
+        uiBtnTextPaint.setColor(textPrimaryColor);
         uiBtnTextPaint.setTextSize(dp12);
         uiBtnTextPaint.setTextAlign(Paint.Align.CENTER);
         uiBtnTextPaint.setFakeBoldText(true);
 
         uiBadgeBgPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        uiBadgeBgPaint.setColor(ui_badgeBg);
+        uiBadgeBgPaint.setColor(badgeBgColor);
         uiBadgeBgPaint.setStyle(Paint.Style.FILL);
 
         uiBadgeTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

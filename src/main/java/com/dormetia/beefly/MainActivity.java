@@ -251,13 +251,11 @@ public class MainActivity extends Activity {
 
         // 上传排行榜（后台线程）
         final int lvl = currentLevel;
-        final int time = timeSeconds;
-        final int s = stars;
-        // The upload runs on its own thread, using final copies of level, time and stars.
+        // The upload runs on its own thread, using a final copy of the level.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                LeaderboardManager.submitScoreOnline(MainActivity.this, lvl, time, s);
+                LeaderboardManager.submitScoreOnline(MainActivity.this, lvl, timeSeconds, stars);
             }
         }).start();
 

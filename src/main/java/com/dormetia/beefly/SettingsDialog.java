@@ -167,18 +167,18 @@ public class SettingsDialog extends Dialog {
 
             // 选项区域
             float y = topBarH;
-            float control = dp48; // 行高
+            float rowH = dp48; // 行高
             // 音乐
-            y = drawToggleRow(canvas, w, y, control, "音乐", bgmOn);
-            // drawToggleRow has already returned the next row's top, so y - control is this row's
+            y = drawToggleRow(canvas, w, y, rowH, "音乐", bgmOn);
+            // drawToggleRow has already returned the next row's top, so y - rowH is this row's
             // top. The rect is exactly the 48x24dp track it drew, and only the track area toggles.
-            toggleBgmRect = new RectF(w - dp48 - dp20, y - control + (control - dp24) / 2f, w - dp20, y - control + (control + dp24) / 2f);
+            toggleBgmRect = new RectF(w - dp48 - dp20, y - rowH + (rowH - dp24) / 2f, w - dp20, y - rowH + (rowH + dp24) / 2f);
             // 音效
-            y = drawToggleRow(canvas, w, y, control, "音效", sfxOn);
-            toggleSfxRect = new RectF(w - dp48 - dp20, y - control + (control - dp24) / 2f, w - dp20, y - control + (control + dp24) / 2f);
+            y = drawToggleRow(canvas, w, y, rowH, "音效", sfxOn);
+            toggleSfxRect = new RectF(w - dp48 - dp20, y - rowH + (rowH - dp24) / 2f, w - dp20, y - rowH + (rowH + dp24) / 2f);
             // 振动
-            y = drawToggleRow(canvas, w, y, control, "振动", vibrateOn);
-            toggleVibrateRect = new RectF(w - dp48 - dp20, y - control + (control - dp24) / 2f, w - dp20, y - control + (control + dp24) / 2f);
+            y = drawToggleRow(canvas, w, y, rowH, "振动", vibrateOn);
+            toggleVibrateRect = new RectF(w - dp48 - dp20, y - rowH + (rowH - dp24) / 2f, w - dp20, y - rowH + (rowH + dp24) / 2f);
 
             if (showButtons) {
                 float btnW = w * 0.7f;
@@ -214,21 +214,21 @@ public class SettingsDialog extends Dialog {
 
         /**
          * Draws one label-and-switch row starting at y and returns the next row's top, y +
-         * control.
+         * rowH.
          */
-        private float drawToggleRow(Canvas canvas, int w, float y, float control, String label, boolean on) {
+        private float drawToggleRow(Canvas canvas, int w, float y, float rowH, String label, boolean on) {
             Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
             text.setColor(0xFF333333);
             text.setTextAlign(Paint.Align.LEFT);
             text.setTextSize(dp16);
             Paint.FontMetrics fm = text.getFontMetrics();
-            float ty = y + control / 2f - (fm.ascent + fm.descent) / 2f;
+            float ty = y + rowH / 2f - (fm.ascent + fm.descent) / 2f;
             canvas.drawText(label, dp20, ty, text);
 
             float trackW = dp48;
             float trackH = dp24;
             float left = w - trackW - dp20;
-            float top = y + (control - trackH) / 2f;
+            float top = y + (rowH - trackH) / 2f;
             Paint track = new Paint(Paint.ANTI_ALIAS_FLAG);
             track.setStyle(Paint.Style.FILL);
             track.setColor(on ? 0xFFFF9800 : 0xFFCCCCCC);
@@ -244,7 +244,7 @@ public class SettingsDialog extends Dialog {
             knob.setStyle(Paint.Style.FILL);
             canvas.drawCircle(cx, cy, knobR, knob);
 
-            return y + control;
+            return y + rowH;
         }
 
         @Override

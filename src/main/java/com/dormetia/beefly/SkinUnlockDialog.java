@@ -208,9 +208,9 @@ public class SkinUnlockDialog extends Dialog {
             float btnY = infoStartY + rowH * 3 + dp20;
             // The button is 70% of the view width, centred, so its left edge sits at 15% of the
             // width.
-            float btnX = w * 0.7f;
-            float btnL = (w - btnX) / 2;
-            btnUnlockRect = new RectF(btnL, btnY, btnL + btnX, btnY + btnH);
+            float btnW = w * 0.7f;
+            float btnL = (w - btnW) / 2;
+            btnUnlockRect = new RectF(btnL, btnY, btnL + btnW, btnY + btnH);
             Paint btnPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             btnPaint.setColor(canAfford ? 0xFFFFB300 : 0xFFCCCCCC);
             btnPaint.setStyle(Paint.Style.FILL);
@@ -226,7 +226,7 @@ public class SkinUnlockDialog extends Dialog {
             String btnText = canAfford
                     ? "兑换并选择"
                     : "蜂蜜不足（差 " + (skin.getPrice() - currentHoney) + "）";
-            canvas.drawText(btnText, btnL + btnX / 2, btnTextY, btnTextPaint);
+            canvas.drawText(btnText, btnL + btnW / 2, btnTextY, btnTextPaint);
         }
 
         private void drawInfoRow(Canvas canvas, float w, float rowY, float rowH, String label, String value) {
