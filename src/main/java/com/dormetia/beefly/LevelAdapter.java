@@ -101,8 +101,8 @@ public class LevelAdapter extends BaseAdapter {
      * Takes a 0-based grid position. With currentLevel 5, positions 0 to 4 (levels 1 to 5) return
      * true.
      */
-    public boolean isLevelUnlocked(int level) {
-        return level + 1 <= currentLevel;
+    public boolean isLevelUnlocked(int position) {
+        return position + 1 <= currentLevel;
     }
 
     private static class ViewHolder {
